@@ -1,15 +1,18 @@
 // Stand-in for the IDE: a project with on-demand services, user data and listeners.
 package com.intellij.openapi.project
 
+import com.intellij.openapi.util.UserDataHolderBase
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.lifetime.isAlive
 
-class Project(val name: String) {
+class Project(val name: String) : UserDataHolderBase() {
   val isDefault: Boolean = false
-  val lifetime = LifetimeDefinition()
-  val isDisposed: Boolean get() = !lifetime.isAlive
-  internal val services = HashMap<Class<*>, Any>()
+  val projectLifetime = LifetimeDefinition()
+  val isDisposed: Boolean get() = !projectLifetime.isAlive
+  val messageBus = com.intellij.util.messages.MessageBus()
+  private val services = HashMap<Class<*>, Any>()
 
+  /** Creates a service on its first request, as the IDE does for `@Service` classes. */
   @Suppress("UNCHECKED_CAST")
   fun <T : Any> getService(serviceClass: Class<T>): T = synchronized(services) {
     services[serviceClass] as T? ?: run {
@@ -19,7 +22,10 @@ class Project(val name: String) {
     }.also { services[serviceClass] = it }
   }
 
-  fun close() = lifetime.terminate()
+  fun close() {
+    ProjectManager.openProjects.remove(this)
+    projectLifetime.terminate()
+  }
 }
 
 object ProjectManager {

@@ -61,17 +61,16 @@ open class Property<T>(initial: T) : IProperty<T> {
 
 /** A property that may have no value yet: its handlers see only set values. */
 open class OptProperty<T : Any>(initial: T? = null) : ISource<T> {
-  private val inner = Property(initial)
+  internal val inner = Property(initial)
   val valueOrNull: T? get() = inner.value
   val change: ISource<T> = object : ISource<T> {
     override fun advise(lifetime: Lifetime, handler: (T) -> Unit) = inner.change.advise(lifetime) { if (it != null) handler(it) }
   }
   fun set(value: T?) { inner.value = value }
-  fun asNullable(): IPropertyView<T?> = inner
   override fun advise(lifetime: Lifetime, handler: (T) -> Unit) = inner.advise(lifetime) { if (it != null) handler(it) }
 }
 
-fun <T : Any> OptProperty<T>.asNullable(): IPropertyView<T?> = this.asNullable()
+fun <T : Any> OptProperty<T>.asNullable(): IPropertyView<T?> = inner
 
 val IPropertyView<Boolean?>.hasTrueValue: Boolean get() = value == true
 

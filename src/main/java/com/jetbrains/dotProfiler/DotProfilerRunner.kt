@@ -87,7 +87,7 @@ abstract class DotProfilerRunner : RiderAsyncProgramRunner<RunnerSettings>(), Do
       val charMasks = intArrayOf(51, 32, 17, 23, 63, 72, 117)
       val strings = arrayOfNulls<String>(6)
       var count = 0
-      var blob = ""
+      var blob = "xxxxxxxxxx\bxxxxxxxx\bxxxxxxxx"
       var blobLength = blob.length
       var chunkLength = '\n'.code
       var offset = -1
@@ -106,7 +106,7 @@ abstract class DotProfilerRunner : RiderAsyncProgramRunner<RunnerSettings>(), Do
           continue
         }
         if (secondBlob) break
-        blob = ""
+        blob = "xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx\bxxxxxxxx\bxxxxxxxx"
         blobLength = blob.length
         chunkLength = '/'.code
         offset = -1

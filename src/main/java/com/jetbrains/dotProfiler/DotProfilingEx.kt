@@ -81,7 +81,7 @@ private val decryptedStrings = arrayOfNulls<String>(28)
 private fun loadEncryptedStrings(): Array<String?> {
 	val table = arrayOfNulls<String>(28)
 	var count = 0
-	for ((segment, firstLength, segmentKey) in listOf(Triple("", 6, 23), Triple("", 7, 64))) {
+	for ((segment, firstLength, segmentKey) in listOf(Triple("xxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx", 6, 23), Triple("xxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx", 7, 64))) {
 		var position = 0
 		var length = firstLength
 		while (true) {

@@ -37,7 +37,7 @@ private val decodedStrings: Array<String?> = arrayOfNulls(18)
 private fun buildEncodedStrings(): Array<String?> {
   val strings: Array<String?> = arrayOfNulls(18)
   var index = 0
-  var source = ""
+  var source = "xxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx"
   var salt = 47
   var chunkLength = 8
   var position = -1
@@ -63,7 +63,7 @@ private fun buildEncodedStrings(): Array<String?> {
     if (position < source.length) {
       chunkLength = source[position].code
     } else if (salt == 47) {
-      source = ""
+      source = "xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx"
       salt = 49
       chunkLength = '$'.code
       position = -1
@@ -495,7 +495,7 @@ private fun bootstrapHandle(): MethodHandle {
   var cached = CallSiteLinkage.cells.get(1)
   if (cached == null) {
     try {
-      cached = CallSiteLinkage.keep(1, MethodHandles.lookup().findStatic(Bootstrap::class.java, "", bootstrapType()), null)
+      cached = CallSiteLinkage.keep(1, MethodHandles.lookup().findStatic(Bootstrap::class.java, "a", bootstrapType()), null)
     } catch (error: ReflectiveOperationException) {
       cached = CallSiteLinkage.keep(1, null, CallSiteLinkage.failure(error))
     } catch (error: LinkageError) {

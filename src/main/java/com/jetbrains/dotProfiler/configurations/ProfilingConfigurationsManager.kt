@@ -686,6 +686,8 @@ class ProfilingConfigurationsManager(private val project: Project) : LifetimedSe
                       return (linked.get() as CallSite).target.invokeExact(source, first, second) as IllegalStateException
                   } catch (thrown: Throwable) {
                       throw CallSiteLinkage.pass(thrown)
+                  }
+              }
     }
   }
 
@@ -1299,6 +1301,8 @@ class ProfilingConfigurationsManager(private val project: Project) : LifetimedSe
               }
 
               fun pass(thrown: Throwable): RuntimeException = throw thrown
+          }
+      }
   }
 
     fun runProfiling(dataContext: DataContext, profilingType: ExecutorType?) {

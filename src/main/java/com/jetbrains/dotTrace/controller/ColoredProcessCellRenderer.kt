@@ -114,7 +114,7 @@ class ColoredProcessCellRenderer : SimpleColoredComponent(), ListCellRenderer<An
         // Unpacks the encrypted strings: the first chunk is 15 chars long, every later one is preceded by its length
         private val strings: Array<String?> = run {
             val unpacked = arrayOfNulls<String>(3)
-            val packed = ""
+            val packed = "xxxxxxxxxxxxxxx\bxxxxxxxx\bxxxxxxxx"
             val keys = intArrayOf(27, 52, 24, 20, 43, 104, 11)
             var count = 0
             var chunkLength = 15

@@ -82,7 +82,7 @@ class DoubleClickAttachAction : BaseRemoteAction<DotMemoryRiderModel>() {
     init {
       // Each blob holds length-prefixed chunks; the length of the first chunk is given separately.
       var count = 0
-      for ((blob, firstLength, key) in listOf(Triple("", 8, 93), Triple("", 36, 112))) {
+      for ((blob, firstLength, key) in listOf(Triple("xxxxxxxx\bxxxxxxxx\bxxxxxxxx", 8, 93), Triple("xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx\bxxxxxxxx\bxxxxxxxx", 36, 112))) {
         var length = firstLength
         var position = -1
         while (true) {

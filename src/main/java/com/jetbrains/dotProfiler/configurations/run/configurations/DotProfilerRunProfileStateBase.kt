@@ -15,6 +15,22 @@ import com.jetbrains.rider.run.configurations.DotProfilerArgument
 import com.jetbrains.rider.run.configurations.ExeAndProjArgument
 import com.jetbrains.rider.run.configurations.UwpArgument
 import java.util.concurrent.CancellationException
+import com.intellij.execution.DefaultExecutionResult
+import com.intellij.execution.ExecutionResult
+import com.intellij.execution.configurations.RunProfileState
+import com.intellij.execution.process.ProcessHandler
+import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.wm.ToolWindowManager
+import com.jetbrains.dotMemory.RiderDotMemoryToolWindowFactory
+import com.jetbrains.dotTrace.RiderDotTraceToolWindowFactory
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rd.util.reactive.IRdCall
+import com.jetbrains.rider.model.DotProfilingConfigurationsHost
+import com.jetbrains.rider.model.DotRequest
+import com.jetbrains.rider.model.dotProfilingConfigurationsHost
+import com.jetbrains.rider.projectView.solution
+import kotlinx.coroutines.coroutineScope
 
 private val encodedStrings: Array<String?> = unpackStringTable()
 private val decodedStrings: Array<String?> = arrayOfNulls(11)
@@ -90,7 +106,7 @@ private fun passThroughFailure(e: IllegalStateException): IllegalStateException 
 private fun unpackStringTable(): Array<String?> {
     val table = arrayOfNulls<String>(11)
     var count = 0
-    var blob = ""
+    var blob = "xxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx"
     var blobLength = blob.length
     var pieceLength = '\b'.code
     var key = 83
@@ -122,7 +138,7 @@ private fun unpackStringTable(): Array<String?> {
         if (lastBlob) {
             return table
         }
-        blob = ""
+        blob = "xxxxxxxxxxxxxxxxxxxxxxxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx\bxxxxxxxx"
         blobLength = blob.length
         pieceLength = '\u001e'.code
         position = -1
@@ -192,4 +208,58 @@ private fun decodeString(selector: Int, seed: Int, key: Int): String {
         decodedStrings[index] = String(chars).intern()
     }
     return decodedStrings[index]!!
+}
+
+interface IDotProfilerRunProfileState : RunProfileState {
+  suspend fun executeAsync(environment: ExecutionEnvironment): ExecutionResult?
+}
+
+/** A profiler's state: it asks the backend for a session of its executor type. */
+abstract class DotProfilerRunProfileStateBase(val executorType: ExecutorType) : IDotProfilerRunProfileState {
+  val logger: Logger = Logger.getInstance(DotProfilerRunProfileStateBase::class.java)
+
+  /** Shows the profiler's tool window, then runs the given action. */
+  open val showToolWindow: ((Project, () -> Unit) -> Unit)? = { project, onShown ->
+    val id = when (executorType) {
+      ExecutorType.Memory -> RiderDotMemoryToolWindowFactory.TOOL_WINDOW_ID
+      ExecutorType.Performance -> RiderDotTraceToolWindowFactory.TOOL_WINDOW_ID
+    }
+    ToolWindowManager.getInstance(project).getToolWindow(id)?.show { onShown() } ?: onShown()
+  }
+
+  abstract suspend fun prepareProfileRequest(environment: ExecutionEnvironment): DotRequest
+
+  open fun call(host: DotProfilingConfigurationsHost): IRdCall<DotRequest, Unit> = host.startSession
+
+  /** The session's process: it ends with the backend's session, and stopping it stops the session. */
+  open fun onSuccess(environment: ExecutionEnvironment): ExecutionResult =
+    DefaultExecutionResult(SessionProcessHandler(environment.project.solution.dotProfilingConfigurationsHost))
+
+  override suspend fun executeAsync(environment: ExecutionEnvironment): ExecutionResult? =
+    coroutineScope { DotProfilerRunProfileStateBaseExecuteAsync(this@DotProfilerRunProfileStateBase, environment)(this) }
+
+  private class SessionProcessHandler(private val host: DotProfilingConfigurationsHost) : ProcessHandler() {
+    private val sessionLifetime = LifetimeDefinition()
+
+    init {
+      host.canStartProfiling.change.advise(sessionLifetime) { if (it) ended() }
+      if (host.canStartProfiling.value) ended()
+    }
+
+    private fun ended() {
+      sessionLifetime.terminate()
+      notifyProcessTerminated()
+    }
+
+    override fun destroyProcessImpl() = host.stopSession.fire(Unit)
+  }
+}
+
+/** The state of a run configuration under a profiler's executor: its request is a profile request. */
+class DotProfilerRunProfileState(
+  executorType: ExecutorType,
+  private val argument: suspend () -> DotProfilerArgument,
+) : DotProfilerRunProfileStateBase(executorType) {
+  override suspend fun prepareProfileRequest(environment: ExecutionEnvironment): DotRequest =
+    prepareProfileRequest(argument, environment, executorType, ::runArgumentToProfileRequest)
 }

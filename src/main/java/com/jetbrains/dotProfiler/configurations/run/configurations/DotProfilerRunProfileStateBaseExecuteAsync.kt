@@ -79,7 +79,7 @@ internal class DotProfilerRunProfileStateBaseExecuteAsync(
             val strings = arrayOfNulls<String>(4)
             var count = 0
             // Two packed chunks, each a run of length-prefixed segments
-            val chunks = arrayOf("", "")
+            val chunks = arrayOf("xxxxxxxxxxxxxxx\bxxxxxxxx", "xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx\bxxxxxxxx")
             val firstLengths = charArrayOf('\u000f', '6')
             val keys = intArrayOf(101, 75)
             for (chunk in chunks.indices) {

@@ -127,7 +127,7 @@ private val decodedStrings: Array<String?> = arrayOfNulls(5)
 private fun unpackStrings(): Array<String?> {
   val strings = arrayOfNulls<String>(5)
   var count = 0
-  for ((blob, firstLength, mask) in listOf(Triple("", 10, 50), Triple("", 27, 87))) {
+  for ((blob, firstLength, mask) in listOf(Triple("xxxxxxxxxx\bxxxxxxxx\bxxxxxxxx", 10, 50), Triple("xxxxxxxxxxxxxxxxxxxxxxxxxxx\bxxxxxxxx", 27, 87))) {
     var start = 0
     var chunkLength = firstLength
     while (true) {
