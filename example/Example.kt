@@ -129,6 +129,8 @@ private fun gesture(project: Project, words: List<String>): Boolean {
   fun context(vararg values: Pair<DataKey<*>, Any?>) = MapDataContext(mapOf(CommonDataKeys.PROJECT to project, *values))
   fun widgetEvent() = AnActionEvent(context(ExecutionDataKeys.RUN_CONFIGURATION_SETTINGS to runManager.selectedConfiguration), Presentation())
   fun onUi(block: () -> Unit) = SwingUtilities.invokeAndWait(block)
+  // A gesture that may ask a question runs on the event thread while the console stays free for the answer.
+  fun later(block: () -> Unit) = SwingUtilities.invokeLater { runCatching(block).onFailure { println("Failed: $it") } }
   when (words[0]) {
     "help" -> println(HELP)
     "quit" -> return false
@@ -146,7 +148,7 @@ private fun gesture(project: Project, words: List<String>): Boolean {
     "active" -> host.activeConfigurations[OsAndRuntime(enumValueOf(words[1]), enumValueOf(words[2]))] = ConfigurationId(words[3])
     "executor" -> {
       val executor = Executor.EXECUTOR_EXTENSION_NAME.extensionList.first { it.toolWindowId == "${words[1]} Profiler" }
-      onUi { ProgramRunnerUtil.executeConfiguration(ExecutionEnvironmentBuilder.create(project, executor, runManager.selectedConfiguration!!.configuration).build(), false, true) }
+      later { ProgramRunnerUtil.executeConfiguration(ExecutionEnvironmentBuilder.create(project, executor, runManager.selectedConfiguration!!.configuration).build(), false, true) }
     }
     "attachconfig" -> {
       val view = ConfigurationView(ConfigurationId(words[1]), words[2], null, ExecutorType.Memory, true)
@@ -165,13 +167,13 @@ private fun gesture(project: Project, words: List<String>): Boolean {
       group.update(event)
       val children = group.getChildren(event)
       if (words.size > 1) {
-        onUi { children[words[1].toInt()].actionPerformed(event) }
+        later { children[words[1].toInt()].actionPerformed(event) }
       } else {
         println("Run widget group: visible=${event.presentation.isVisible} enabled=${event.presentation.isEnabled}")
         children.forEachIndexed { i, child -> println("  $i: ${child.templatePresentation.text ?: "----"}") }
       }
     }
-    "profile" -> if (dialog != null) dialog!!.press(dialog!!.buttonActions.keys.first()) else onUi {
+    "profile" -> if (dialog != null) dialog!!.press(dialog!!.buttonActions.keys.first()) else later {
       ProfilingConfigurationsManager.getInstance(project).runProfiling(context(), words[1].takeIf { it != "none" }?.let { enumValueOf<ExecutorType>(it) })
     }
     "attach" -> {
@@ -179,13 +181,13 @@ private fun gesture(project: Project, words: List<String>): Boolean {
       val info = ProcessInfo(process.pid().toInt(), process.info().commandLine().orElse(""), process.info().command().orElse("").substringAfterLast('/'), "")
       val type = enumValueOf<ExecutorType>(words[2])
       val view = (host.allMemoryAttachConfigurations.valueOrNull.orEmpty() + host.configurations.keys.flatMap { host.configurations[it]!! }).first { it.id.id == words[3] }
-      onUi { info.attachProfiler(project, view, type) }
+      later { info.attachProfiler(project, view, type) }
     }
     "doubleclick" -> {
       val model = DotMemoryRiderModel().apply { selectedProcessId.value = words[1].toInt() }
       val event = AnActionEvent(context(BaseRemoteAction.WINDOW_ID to UUID.randomUUID(), BaseRemoteAction.REMOTE_MODEL to model,
         BaseRemoteAction.PROCESS_LIFETIME to Lifetime.Eternal), Presentation())
-      onUi { ActionManager.getAction("DotMemory.DoubleClickAttachAction")!!.actionPerformed(event) }
+      later { ActionManager.getAction("DotMemory.DoubleClickAttachAction")!!.actionPerformed(event) }
     }
     "window" -> {
       val toolWindow = ToolWindowManager.getInstance(project).getToolWindow("${words[1]} Profiler")!!

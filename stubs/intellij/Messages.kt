@@ -17,7 +17,7 @@ object Messages {
 
   fun showYesNoDialog(message: String, title: String, icon: Icon?): Int {
     answerer?.let { return it(title, message) }
-    if (GraphicsEnvironment.isHeadless()) return NO
+    check(!GraphicsEnvironment.isHeadless()) { "No one can answer '$title' without a screen" }
     val answer = JOptionPane.showConfirmDialog(null, message, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, icon)
     return if (answer == JOptionPane.YES_OPTION) YES else NO
   }

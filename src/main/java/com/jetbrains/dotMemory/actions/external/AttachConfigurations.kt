@@ -20,6 +20,6 @@ fun attachConfigurations(project: Project, supportedConfigurations: Map<Configur
   val process = processConfiguration.processInfo
   val entries = configurations.map { view -> ConfigurationEntry(project, view) { process.attachProfiler(project, view, ExecutorType.Memory) } }
   JBPopupFactory.getInstance()
-    .createListPopup(ConfigurationsStep(DotMemoryBundle.message("attach.popup.title", process.pid, process.executableDisplayName), entries))
+    .createListPopup(ConfigurationsStep(DotMemoryBundle.message("attach.popup.title", process.pid.toString(), process.executableDisplayName), entries))
     .showCenteredInCurrentWindow(project)
 }
