@@ -9,7 +9,9 @@ import com.intellij.openapi.ui.popup.JBPopupFactory
 import com.intellij.openapi.ui.popup.ListPopup
 import com.jetbrains.rider.model.ConfigurationId
 import com.jetbrains.rider.model.ConfigurationView
+import com.jetbrains.rd.util.reactive.RdFault
 import com.jetbrains.rider.model.DotProfilingConfigurationsHost
+import com.jetbrains.rider.model.DotRequest
 import com.jetbrains.rider.model.ExecutorType
 import com.jetbrains.rider.model.IconModel
 import com.jetbrains.rider.model.OperatingSystem
@@ -22,6 +24,7 @@ import com.jetbrains.rider.run.configurations.ExeAndProjArgument
 import org.junit.jupiter.api.Assertions.fail
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.swing.SwingUtilities
@@ -76,7 +79,7 @@ fun Project.runConfiguration(name: String, program: File, arguments: String = ""
 fun eventually(what: String, condition: () -> Boolean) {
   val end = System.currentTimeMillis() + 10_000
   while (!condition()) {
-    if (System.currentTimeMillis() > end) fail<Unit>("Timed out waiting for $what")
+    if (System.currentTimeMillis() > end) { Thread.getAllStackTraces().filter { it.key.name.startsWith("AWT") }.forEach { println("DUMP " + it.key.name + it.value.joinToString("\n  ")) }; fail<Unit>("Timed out waiting for $what") }
     Thread.sleep(20)
   }
 }
@@ -85,3 +88,10 @@ fun onEdt(block: () -> Unit) = SwingUtilities.invokeAndWait(block)
 
 /** Waits until the backend runs no session. */
 fun Project.awaitIdle() = eventually("the session to end") { host.canStartProfiling.value }
+
+/** Records the requests that reach the backend, which then refuses them. */
+fun Project.recordRequests(): List<DotRequest> {
+  val requests = CopyOnWriteArrayList<DotRequest>()
+  host.startSession.set { _, request -> requests += request; throw RdFault("recorded") }
+  return requests
+}

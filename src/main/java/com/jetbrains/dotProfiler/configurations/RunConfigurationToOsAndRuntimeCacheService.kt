@@ -4,13 +4,14 @@ import com.intellij.execution.configurations.RunConfiguration
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.rd.util.launchLongBackground
 import com.intellij.openapi.rd.util.lifetime
 import com.jetbrains.rd.util.reactive.ViewableMap
+import com.jetbrains.rd.util.threading.coroutines.launch
 import com.jetbrains.rider.model.OsAndRuntime
 import com.jetbrains.rider.model.RunConfigurationRuntimeRequest
 import com.jetbrains.rider.model.dotProfilingConfigurationsHost
 import com.jetbrains.rider.projectView.solution
+import com.jetbrains.rider.protocol.protocol
 import com.jetbrains.rider.run.configurations.DotNetRunConfiguration
 import java.util.concurrent.ConcurrentHashMap
 
@@ -20,10 +21,10 @@ class RunConfigurationToOsAndRuntimeCacheService(private val project: Project) {
   val updates = ViewableMap<RunConfiguration, OsAndRuntime>()
   private val resolving = ConcurrentHashMap.newKeySet<RunConfiguration>()
 
-  /** The known OS and runtime; when not known yet, resolving starts in the background. */
+  /** The known OS and runtime; when not known yet, resolving starts on the protocol's thread, where the updates come. */
   operator fun get(configuration: RunConfiguration): OsAndRuntime? {
     updates[configuration]?.let { return it }
-    if (resolving.add(configuration)) project.lifetime.launchLongBackground { getOrResolve(configuration) }
+    if (resolving.add(configuration)) project.lifetime.launch(project.protocol.scheduler) { getOrResolve(configuration) }
     return null
   }
 
