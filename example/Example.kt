@@ -193,10 +193,11 @@ private fun gesture(project: Project, words: List<String>): Boolean {
       val toolWindow = ToolWindowManager.getInstance(project).getToolWindow("${words[1]} Profiler")!!
       toolWindow.show {
         shown = toolWindow.contentManager.contents.first().component
-        println("Tool window '${toolWindow.id}' with tabs ${toolWindow.contentManager.contents.map { it.displayName }}")
+        println("Tool window '${toolWindow.id}' with tabs ${toolWindow.contentManager.contents.map { it.displayName }} shows:")
+        describe(shown!!).forEach { println("  $it") }
       }
       Thread.sleep(1500)
-      onUi { describe(shown!!).forEach { println("  $it") } }
+      onUi { println("and a moment later:"); describe(shown!!).forEach { println("  $it") } }
     }
     "press" -> onUi { buttons(shown ?: dialog!!.contentPanel())[words[1].toInt()].doClick() }
     "processes" -> {
