@@ -113,12 +113,14 @@ class ProfilingTest {
 
   @Test
   fun `the manager follows the selected run configuration and profiles it with its configuration (J2)`() {
-    project.configure(TestIde.core, view("timeline"), view("sampling"), active = "sampling")
+    project.configure(TestIde.core, view("timeline"), active = "timeline")
     val program = program()
     val app = project.runConfiguration("App", program, "x")
     val manager = ProfilingConfigurationsManager.getInstance(project)
     runManager.selectedConfiguration = app
-    eventually("the manager's configuration") { manager.selectedConfigurationView.value?.id?.id == "sampling" }
+    eventually("the manager's configuration") { manager.selectedConfigurationView.value?.id?.id == "timeline" }
+    onEdt { project.configure(TestIde.core, view("timeline"), view("sampling"), active = "sampling") }
+    eventually("the new active configuration") { manager.selectedConfigurationView.value?.id?.id == "sampling" }
     val requests = project.recordRequests()
     onEdt { manager.runProfiling(context(), null) }
     Thread.sleep(300)

@@ -79,11 +79,13 @@ class ProfilingConfigurationsManager(private val project: Project) : LifetimedSe
 
         currentRunConfiguration.advise(serviceLifetime) { updateOsAndRuntime(instance, it) }
 
+        val host = project.solution.dotProfilingConfigurationsHost
         runConfigurationOsAndRuntime.advise(serviceLifetime) {
-            val host = project.solution.dotProfilingConfigurationsHost
             updateConfigurationsNullable(host)
             updateActiveRuntimeProfileConfiguration(host)
         }
+        host.configurations.advise(serviceLifetime) { updateConfigurationsNullable(host) }
+        host.activeConfigurations.advise(serviceLifetime) { updateActiveRuntimeProfileConfiguration(host) }
 
         selectedConfigurationView = activeRuntimeConfigurationsNullable.compose(activeOsAndRuntimeProfileConfiguration) { activeConfigurations, configurationId ->
             if(activeConfigurations == null) {
