@@ -60,5 +60,4 @@ object ActionManager {
   private val actions = java.util.concurrent.ConcurrentHashMap<String, AnAction>()
   fun registerAction(id: String, action: AnAction) { actions[id] = action }
   fun getAction(id: String): AnAction? = actions[id]
-  val actionIds: Set<String> get() = actions.keys
 }

@@ -4,6 +4,7 @@
 package com.intellij.ide.plugins
 
 import com.intellij.execution.Executor
+import com.intellij.execution.RunManager
 import com.intellij.execution.runners.ProgramRunner
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
@@ -52,7 +53,7 @@ object IdeHost {
     return report
   }
 
-  /** Opens a project: its tool windows are registered and its listeners subscribed. */
+  /** Opens a project: its listeners are subscribed, its run manager's state loaded and its tool windows registered. */
   fun openProject(name: String): Project {
     val project = Project(name)
     ProjectManager.openProjects += project
@@ -62,6 +63,7 @@ object IdeHost {
       val listenerClass = Class.forName(entry.listenerClass)
       project.messageBus.subscribe(topic, listenerClass.getConstructor(Project::class.java).newInstance(project))
     }
+    RunManager.getInstance(project).loadState()
     for (entry in toolWindows) {
       ToolWindowManager.getInstance(project).registerToolWindow(entry.id, entry.icon, create<ToolWindowFactory>(entry.factoryClass))
     }
