@@ -28,8 +28,6 @@ class RunConfigurationToOsAndRuntimeCacheService(private val project: Project) {
     return null
   }
 
-  fun contains(configuration: RunConfiguration) = updates[configuration] != null
-
   fun getOrThrow(configuration: RunConfiguration): OsAndRuntime =
     updates[configuration] ?: error("The OS and runtime of ${configuration.name} are not known yet")
 
