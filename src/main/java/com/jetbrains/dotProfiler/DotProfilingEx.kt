@@ -179,6 +179,7 @@ fun stopCurrentSessionAndAttach(
 	}
 	if (project.solution.dotProfilingConfigurationsHost.canStartProfiling.hasTrueValue) {
 		launchAttach()
+		return
 	}
 
 	val dotMemoryContent = RiderDotMemoryToolWindowFactory.getMainTab(project)?.getUserData(RunContentDescriptor.DESCRIPTOR_KEY)

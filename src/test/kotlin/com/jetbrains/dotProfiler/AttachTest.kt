@@ -9,6 +9,7 @@ import com.intellij.openapi.actionSystem.MapDataContext
 import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.Messages
+import com.intellij.openapi.wm.ToolWindowManager
 import com.jetbrains.dotCommon.externalAppToolWindow.actions.BaseRemoteAction
 import com.jetbrains.dotMemory.RiderDotMemoryToolWindowFactory
 import com.jetbrains.dotProfiler.configurations.LastUsedAttachConfiguration
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.util.UUID
+import javax.swing.JPanel
 
 class AttachTest {
   private val integrated = RiderEnvironment.isProfilerIntegrated
@@ -52,8 +54,12 @@ class AttachTest {
   }
 
   @Test
-  fun `stopping the current session attaches at once when the backend is idle (J9)`() {
+  fun `stopping the current session attaches at once when the backend is idle, even if an ended session's tab still holds its descriptor (J9)`() {
     val project = TestIde.openProject()
+    ToolWindowManager.getInstance(project).getToolWindow(RiderDotMemoryToolWindowFactory.TOOL_WINDOW_ID)!!.show {
+      RiderDotMemoryToolWindowFactory.getMainTab(project)!!.putUserData(RunContentDescriptor.DESCRIPTOR_KEY, RunContentDescriptor(null, null, JPanel(), "ended", null))
+    }
+    eventually("the ended session's descriptor") { project.descriptor != null }
     answer(Messages.YES)
     val launched = mutableListOf<Boolean>()
     onEdt { stopCurrentSessionAndAttach("Stop?", "Stop it?", project, Lifetime.Eternal) { launched += project.host.canStartProfiling.value } }

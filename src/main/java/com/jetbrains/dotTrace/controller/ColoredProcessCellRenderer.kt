@@ -31,6 +31,7 @@ class ColoredProcessCellRenderer : SimpleColoredComponent(), ListCellRenderer<An
                                               isSelected: Boolean,
                                               hasFocus: Boolean): Component {
         clear()
+        toolTipText = null
         if (value is ProcessModel) {
             if (index == 0) {
                 append(value.name, SimpleTextAttributes.REGULAR_BOLD_ATTRIBUTES);
