@@ -62,22 +62,21 @@ class ProfilingConfigurationsManager(private val project: Project) : LifetimedSe
     }
 
     private fun updateConfigurationsNullable(host: DotProfilingConfigurationsHost) {
-        val runConfigurationOsAndRuntime = runConfigurationOsAndRuntime.value
-        if (runConfigurationOsAndRuntime == null) {
-            activeRuntimeConfigurationsNullable.value = null;
+        val osAndRuntime = runConfigurationOsAndRuntime.value
+        if (osAndRuntime == null) {
+            activeRuntimeConfigurationsNullable.value = null
             return
         }
 
-        val allConfigurations = host.getAllConfigurations(runConfigurationOsAndRuntime)
-        activeRuntimeConfigurationsNullable.value = allConfigurations
+        activeRuntimeConfigurationsNullable.value = host.getAllConfigurations(osAndRuntime)
     }
 
     init {
-        val instance = RunConfigurationToOsAndRuntimeCacheService.getInstance(project)
+        val osAndRuntimeCache = RunConfigurationToOsAndRuntimeCacheService.getInstance(project)
 
-        instance.updates.advise(serviceLifetime) { onRunConfigurationEvent(it) }
+        osAndRuntimeCache.updates.advise(serviceLifetime) { onRunConfigurationEvent(it) }
 
-        currentRunConfiguration.advise(serviceLifetime) { updateOsAndRuntime(instance, it) }
+        currentRunConfiguration.advise(serviceLifetime) { updateOsAndRuntime(osAndRuntimeCache, it) }
 
         val host = project.solution.dotProfilingConfigurationsHost
         runConfigurationOsAndRuntime.advise(serviceLifetime) {
@@ -89,7 +88,7 @@ class ProfilingConfigurationsManager(private val project: Project) : LifetimedSe
 
         selectedConfigurationView = activeRuntimeConfigurationsNullable.compose(activeOsAndRuntimeProfileConfiguration) { activeConfigurations, configurationId ->
             if(activeConfigurations == null) {
-                return@compose null;
+                return@compose null
             }
 
             if (configurationId == null || currentRunConfiguration.value == null) {
@@ -127,11 +126,11 @@ class ProfilingConfigurationsManager(private val project: Project) : LifetimedSe
   private fun selectConfigurationView(list: List<ConfigurationView>?, configurationId: ConfigurationId?): ConfigurationView? {
     // Null id or empty list gives null; otherwise the exact id match wins, then the first
     // available view, then the first entry, so a non-empty list always yields a view.
-    val id =
+    val view =
       if (configurationId == null || list.isNullOrEmpty()) null
       else list.firstOrNull { it.id == configurationId } ?: list.firstOrNull { it.isAvailable } ?: list.first()
     // The chosen view differs from the requested one, so the active configuration is set again
-    if (id?.id != configurationId) {
+    if (view?.id != configurationId) {
       // The request is queued on the Swing event thread instead of running inside the selection.
       SwingUtilities.invokeLater {
         project.solution.dotProfilingConfigurationsHost.setActiveProfileConfigurationForCurrentRuntime(
@@ -140,7 +139,7 @@ class ProfilingConfigurationsManager(private val project: Project) : LifetimedSe
         )
       }
     }
-    return id
+    return view
   }
 
   class MyRunManagerListener(val project: Project) : RunManagerListener {
@@ -1309,9 +1308,9 @@ class ProfilingConfigurationsManager(private val project: Project) : LifetimedSe
 
     fun runProfiling(dataContext: DataContext, profilingType: ExecutorType?) {
         val selectedRunConfiguration = RunManager.getInstance(project).selectedConfiguration ?: return
-        val runProfile = profilingType ?: return
+        val executorType = profilingType ?: return
 
         val currentActiveConfiguration = selectedConfigurationView.value ?: throw IllegalStateException("")
-        selectedRunConfiguration.runProfiling(dataContext, runProfile, selectedRunConfiguration.createDotProfilerData(project, currentActiveConfiguration))
+        selectedRunConfiguration.runProfiling(dataContext, executorType, selectedRunConfiguration.createDotProfilerData(project, currentActiveConfiguration))
     }
 }
