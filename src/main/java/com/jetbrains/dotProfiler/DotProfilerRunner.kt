@@ -6,7 +6,6 @@ import com.intellij.execution.configurations.RunProfile
 import com.intellij.execution.configurations.RunProfileState
 import com.intellij.execution.configurations.RunnerSettings
 import com.intellij.execution.process.ProcessEvent
-import com.intellij.execution.process.ProcessHandler
 import com.intellij.execution.process.ProcessListener
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.execution.ui.RunContentDescriptor
@@ -28,19 +27,17 @@ abstract class DotProfilerRunner : RiderAsyncProgramRunner<RunnerSettings>(), Do
   override fun canRun(executorId: String, runConfiguration: RunProfile): Boolean {
     if (!canHandle(executorId)) return false
     if (getDotProfilingConfigurationsHost(runConfiguration)?.canStartProfiling?.hasTrueValue != true) return false
-    return (runConfiguration as? DotProfilingAwareRunConfiguration)?.supportsProfiling(executorId) ?: return true
+    return (runConfiguration as? DotProfilingAwareRunConfiguration)?.supportsProfiling(executorId) ?: true
   }
 
   protected override suspend fun executeAsync(environment: ExecutionEnvironment, state: RunProfileState): RunContentDescriptor? {
     val originalState: RunProfileState = if (state is IProxyProfileState) state.originalState ?: state else state
     val profileState = originalState as? IDotProfilerRunProfileState
         ?: throw CantRunException(DotTraceBundle.message(decryptString(1692244770 - 31212, -1692244770 - -14087, 38819606659042L.toInt()),
-                                                         *arrayOf<Any>(getExecutorNameForErrorMessages()))
+                                                         getExecutorNameForErrorMessages())
         )
     val result: ExecutionResult? = profileState.executeAsync(environment)
-    val handler: ProcessHandler? = result?.processHandler
-    val panel = JPanel()
-    val descriptor: RunContentDescriptor = object : RunContentDescriptor(null, handler, panel, environment.runProfile.name, environment.runProfile.icon) {}
+    val descriptor: RunContentDescriptor = object : RunContentDescriptor(null, result?.processHandler, JPanel(), environment.runProfile.name, environment.runProfile.icon) {}
     registerProfilingDescriptor(environment.project, descriptor)
     result?.let {
       it.processHandler?.addProcessListener(object : ProcessListener {

@@ -131,16 +131,16 @@ val ExecutorType.id get() = when (this) {
 	ExecutorType.Performance -> decryptString(474866610 + 4095, 474866610 + 1079, 138804278202266L.toInt())
 }
 fun RunnerAndConfigurationSettings.runProfiling(dataContext : DataContext, profilingType : ExecutorType, dotProfilerData : DotProfilerData) {
-	val project = (dataContext.project ?: error(decryptString(1602461820 + 36807, 1602461820 + 52808, 64787979160685L.toInt())))
+	val project = dataContext.project ?: error(decryptString(1602461820 + 36807, 1602461820 + 52808, 64787979160685L.toInt()))
 	val executorClass = when (profilingType) {
 		ExecutorType.Memory -> DotMemoryProfilingExecutor::class.java
 		ExecutorType.Performance -> DotTraceProfilingExecutor::class.java
 	}
-	val profilerExecutor = Executor.EXECUTOR_EXTENSION_NAME.findExtension(executorClass) as DotProfilerExecutor? ?: return
+	val profilerExecutor = Executor.EXECUTOR_EXTENSION_NAME.findExtension(executorClass) ?: return
 	profilerExecutor.profilingStarted()
-	val executionEnvironment = (ExecutionEnvironmentBuilder.createOrNull(profilerExecutor as Executor, this) ?: return).activeTarget().dataContext(dataContext).build()
+	val executionEnvironment = (ExecutionEnvironmentBuilder.createOrNull(profilerExecutor, this) ?: return).activeTarget().dataContext(dataContext).build()
 	executionEnvironment.setDotProfilerData(dotProfilerData)
-	(ExecutionManager.getInstance(project)).restartRunProfile(executionEnvironment)
+	ExecutionManager.getInstance(project).restartRunProfile(executionEnvironment)
 }
 fun RunnerAndConfigurationSettings.createDotProfilerData(project : Project, configurationView : ConfigurationView) : DotProfilerData =
 		DotProfilerData(RunConfigurationToOsAndRuntimeCacheService.getInstance(project).getOrThrow(configuration), configurationView)
@@ -154,7 +154,7 @@ fun ProcessInfo.attachProfiler(project : Project, configurationView : Configurat
 			DotTraceProfilingExecutor::class.java
 		}
 	}
-	val profilerExecutor = Executor.EXECUTOR_EXTENSION_NAME.findExtension(executorClass) as DotProfilerExecutor? ?: return
+	val profilerExecutor = Executor.EXECUTOR_EXTENSION_NAME.findExtension(executorClass) ?: return
 	profilerExecutor.profilingStarted()
 	val profileState = when (profilingType) {
 		ExecutorType.Memory -> DotMemoryAttachProfileState(DotAttachRequest(pid, executableDisplayName, configurationView))
@@ -162,7 +162,7 @@ fun ProcessInfo.attachProfiler(project : Project, configurationView : Configurat
 	}
 	val icon = configurationView.icon?.fromModel() ?: ReSharperIcons.DotProfiler.ProfileAttach
 	val runProfile = DotAttachRunProfile(project, profileState, pid.toString() + executableDisplayName, icon)
-	ProgramRunnerUtil.executeConfiguration(ExecutionEnvironmentBuilder.create(project, profilerExecutor as Executor, runProfile).build(), false, true)
+	ProgramRunnerUtil.executeConfiguration(ExecutionEnvironmentBuilder.create(project, profilerExecutor, runProfile).build(), false, true)
 }
 fun stopCurrentSessionAndAttach(
 		@NlsContexts.DialogTitle notificationTitle: String,
