@@ -18,7 +18,7 @@ class ColoredProcessCellRenderer : SimpleColoredComponent(), ListCellRenderer<An
     private val terminatingIcon: Icon = AnimatedIcon.FS()
     private val activeProcessIcon: Icon = AnimatedIcon.Fading(1500, ReSharperIcons.DotProfiler.StartRecording)
     private val inactiveProcessIcon: Icon = ReSharperIcons.DotProfiler.InactiveProcess
-    private val flushingIcon: Icon = AnimatedIcon.Fading(1500, AllIcons.Actions.MenuSaveall);
+    private val flushingIcon: Icon = AnimatedIcon.Fading(1500, AllIcons.Actions.MenuSaveall)
 
     init {
         this.isOpaque = true
@@ -34,11 +34,9 @@ class ColoredProcessCellRenderer : SimpleColoredComponent(), ListCellRenderer<An
         toolTipText = null
         if (value is ProcessModel) {
             if (index == 0) {
-                append(value.name, SimpleTextAttributes.REGULAR_BOLD_ATTRIBUTES);
+                append(value.name, SimpleTextAttributes.REGULAR_BOLD_ATTRIBUTES)
             } else {
-                val s = value.rdStatus;
-
-                when (s) {
+                when (value.rdStatus) {
                     RdControllerProcessStatus.Errorneous -> {
                         icon = if (value.critical) AllIcons.General.Error else AllIcons.General.Warning
                         toolTipText = HtmlChunk.text(value.message).toString()
@@ -54,7 +52,7 @@ class ColoredProcessCellRenderer : SimpleColoredComponent(), ListCellRenderer<An
                     }
                 }
 
-                val text = value.name + invoke(675403710 + 14543, 675403710 + 29276, 95211510441748L.toInt()) + value.pid + "";
+                val text = value.name + decodeString(675403710 + 14543, 675403710 + 29276, 95211510441748L.toInt()) + value.pid
                 var simpleTextAttributes = SimpleTextAttributes.REGULAR_ATTRIBUTES
                 if (!value.isAlive) {
                     simpleTextAttributes = SimpleTextAttributes(SimpleTextAttributes.STYLE_STRIKEOUT, null)
@@ -73,7 +71,7 @@ class ColoredProcessCellRenderer : SimpleColoredComponent(), ListCellRenderer<An
 
     companion object {
         // Decrypts the string at the slot selected by index and key2, caching the result
-        private operator fun invoke(index: Int, key1: Int, key2: Int): String {
+        private fun decodeString(index: Int, key1: Int, key2: Int): String {
             val kIndex = (index xor key2 xor 0x3798) and 0xFFFF
             val cached = decodedStrings[kIndex]
             if (cached != null) {

@@ -36,8 +36,7 @@ class FilterPopupComponent(
           value = StringUtil.shortenTextWithEllipsis(it.text, MAX_VALUE_LENGTH, 0, true)
           isValueSelected = it.isBold
           // hide this component unless the popup model shows a popup or a value is selected
-          val isShowing = viewModel.showsPopup || isValueSelected
-          this.isVisible = isShowing
+          isVisible = viewModel.showsPopup || isValueSelected
         }
 
     viewModel.appliedValue
@@ -48,12 +47,12 @@ class FilterPopupComponent(
         }
         .advise(lifetime) { UIUtil.setTooltipRecursively(this, it) }
 
-    var refCount = 0
+    var anchorCount = 0
     setShowPopupAction {
       if (isEnabled && viewModel.showsPopup) {
         val popupHost = RiderPopupModelHost.getInstance(viewModel.projectId.toProject())
         // unique anchor id shared by the registered component and the click event
-        val anchorId = "${hashCode()}" + refCount++
+        val anchorId = "${hashCode()}" + anchorCount++
         popupHost.registerAnchorComponent(anchorId, this)
         viewModel.onClick.fire(OnClick(anchorId))
       }
