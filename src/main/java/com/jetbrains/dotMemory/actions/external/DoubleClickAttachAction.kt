@@ -77,7 +77,7 @@ class DoubleClickAttachAction : BaseRemoteAction<DotMemoryRiderModel>() {
     private val chunkKeys = intArrayOf(77, 124, 34, 110, 118, 50, 44)
 
     private val encodedStrings = arrayOfNulls<String>(6)
-    private val mask = arrayOfNulls<String>(6)
+    private val decodedStrings = arrayOfNulls<String>(6)
 
     init {
       // Each blob holds length-prefixed chunks; the length of the first chunk is given separately.
@@ -102,7 +102,7 @@ class DoubleClickAttachAction : BaseRemoteAction<DotMemoryRiderModel>() {
     // Decodes one entry of encodedStrings on first use and caches the result.
     private fun decodeString(keyIndex: Int, seedIndex: Int, prefix: Int): String {
       val key = (keyIndex xor prefix xor 0x5db2) and 0xFFFF
-      if (mask[key] == null) {
+      if (decodedStrings[key] == null) {
         val buf = encodedStrings[key]!!.toCharArray()
         val shift = decodeTable[buf[0].code and 0xFF]
         val mixed = seedIndex xor prefix
@@ -122,9 +122,9 @@ class DoubleClickAttachAction : BaseRemoteAction<DotMemoryRiderModel>() {
             y = y.shl(5).or(y.ushr(3)).xor(buf[index].code).and(0xFF)
           }
         }
-        mask[key] = String(buf).intern()
+        decodedStrings[key] = String(buf).intern()
       }
-      return mask[key]!!
+      return decodedStrings[key]!!
     }
   }
 }

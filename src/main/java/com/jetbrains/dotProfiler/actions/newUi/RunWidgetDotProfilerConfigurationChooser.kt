@@ -47,7 +47,6 @@ internal class RunWidgetDotProfilerConfigurationChooser : DotProfilerPopupAction
       return
     }
     event.presentation.isVisible = runtime != OsAndRuntime.notSupported && getChildren(event).size > 1
-    event.presentation.isEnabled = event.presentation.isEnabled
   }
 
   override fun getChildren(e: AnActionEvent?): Array<AnAction> {
@@ -56,19 +55,19 @@ internal class RunWidgetDotProfilerConfigurationChooser : DotProfilerPopupAction
 
     val runConfiguration = getRunConfiguration(e) ?: return emptyArray()
     val configuration = runConfiguration.configuration
-    val instance = RunToolbarDotProfilerProfileConfigurationService.getInstance(project)
+    val profileConfigurationService = RunToolbarDotProfilerProfileConfigurationService.getInstance(project)
     val runtime = RunConfigurationToOsAndRuntimeCacheService.getInstance(project)[configuration] ?: return emptyArray()
 
-    val list = (project.solution.dotProfilingConfigurationsHost.getAllConfigurations(runtime) ?: emptyList()).map { config ->
+    val configurationActions = (project.solution.dotProfilingConfigurationsHost.getAllConfigurations(runtime) ?: emptyList()).map { config ->
       object : AnAction(config.name, null, config.profileConfigIcon) {
         override fun actionPerformed(e: AnActionEvent) {
           project.solution.dotProfilingConfigurationsHost.setActiveProfileConfigurationForCurrentRuntime(project, config.id)
           val configurationId = RunWidgetDotProfilerAction.getConfigurationId(configuration)
-          instance.runProfiling(runConfiguration, configurationId, config, e.dataContext)
+          profileConfigurationService.runProfiling(runConfiguration, configurationId, config, e.dataContext)
         }
       }
     }
-    return if (list.isNotEmpty()) getEditConfigurations(e) + list else emptyArray()
+    return if (configurationActions.isNotEmpty()) getEditConfigurations(e) + configurationActions else emptyArray()
   }
 
   override fun getActionUpdateThread() = ActionUpdateThread.BGT

@@ -22,8 +22,8 @@ internal class DotProfilerRunProfileStateBaseExecuteAsync(
         val request = base.prepareProfileRequest(environment)
 
         suspendCancellableCoroutine<Unit> { continuation ->
-            val executor: (Project, () -> Unit) -> Unit = base.showToolWindow ?: { _, onShown -> onShown() }
-            executor(environment.project, { continuation.resume(Unit) })
+            val showToolWindow: (Project, () -> Unit) -> Unit = base.showToolWindow ?: { _, onShown -> onShown() }
+            showToolWindow(environment.project, { continuation.resume(Unit) })
         }
 
         return try {

@@ -30,7 +30,7 @@ import kotlin.coroutines.resume
 suspend fun showProfileConfigurationSelectorPopupForOsAndRuntime(
   project: Project?,
   osAndRuntime: OsAndRuntime,
-  executor: ExecutorType,
+  executorType: ExecutorType,
 ): ConfigurationView? {
   if (project == null) throw CancellationException(decodeString(666701929, 666712752, 136540638581052L.toInt()))
   val model = project.solution.dotProfilingConfigurationsHost
@@ -42,14 +42,14 @@ suspend fun showProfileConfigurationSelectorPopupForOsAndRuntime(
     configurationModels = model.getAllConfigurations(osAndRuntime).orEmpty(),
     profilingAction = ProfilingAction.Profile,
     popupHeader = DotTraceBundle.message(decodeString(666701928, 666713563, 136540638581052L.toInt())),
-    executorFilter = executor,
+    executorFilter = executorType,
   )
 }
 
 suspend fun selectProfileConfigurationForUnitTests(project: Project?): ConfigurationView? {
   if (project == null) throw CancellationException(decodeString(1329221214, 1329214591, 93444274245385L.toInt()))
   val model = project.solution.dotProfilingConfigurationsHost
-  val osAndRuntime = OsAndRuntime.Companion.any
+  val osAndRuntime = OsAndRuntime.any
 
   return showProfileConfigurationSelectorPopup(
     project = project,
