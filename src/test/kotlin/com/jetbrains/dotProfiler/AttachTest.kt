@@ -39,7 +39,7 @@ class AttachTest {
   }
 
   @Test
-  fun `attaching remembers the configuration and profiles the process until it ends (J8)`() {
+  fun `attaching remembers the configuration and profiles the process until it ends`() {
     val project = TestIde.openProject()
     val process = sleep()
     val config = view("mem", Memory)
@@ -54,7 +54,7 @@ class AttachTest {
   }
 
   @Test
-  fun `stopping the current session attaches at once when the backend is idle, even if an ended session's tab still holds its descriptor (J9)`() {
+  fun `stopping the current session attaches at once when the backend is idle, even if an ended session's tab still holds its descriptor`() {
     val project = TestIde.openProject()
     ToolWindowManager.getInstance(project).getToolWindow(RiderDotMemoryToolWindowFactory.TOOL_WINDOW_ID)!!.show {
       RiderDotMemoryToolWindowFactory.getMainTab(project)!!.putUserData(RunContentDescriptor.DESCRIPTOR_KEY, RunContentDescriptor(null, null, JPanel(), "ended", null))
@@ -92,7 +92,7 @@ class AttachTest {
   }
 
   @Test
-  fun `a double click offers the applying memory attach configurations, last used first, and attaches with the chosen one (J10)`() {
+  fun `a double click offers the applying memory attach configurations, last used first, and attaches with the chosen one`() {
     val project = TestIde.openProject()
     val process = sleep()
     val configs = listOf(view("a", Memory), view("off", Memory, available = false), view("b", Memory))

@@ -21,7 +21,7 @@ class BuildTest {
   }
 
   @Test
-  fun `each executor type has its own id, the one its executor carries (J12)`() {
+  fun `each executor type has its own id, the one its executor carries`() {
     TestIde
     assertNotEquals(ExecutorType.Memory.id, ExecutorType.Performance.id)
     val executors = Executor.EXECUTOR_EXTENSION_NAME.extensionList.filterIsInstance<DotProfilerExecutor>()

@@ -79,7 +79,7 @@ class ProfilingTest {
   private fun state(argument: DotProfilerArgument) = DotProfilerRunProfileState(ExecutorType.Performance) { argument }
 
   @Test
-  fun `the run widget's group profiles the run configuration with the chosen configuration (J1, J3 to J6)`() {
+  fun `the run widget's group profiles the run configuration with the chosen configuration`() {
     project.configure(TestIde.core, view("timeline"), view("snapshot", ExecutorType.Memory))
     val program = program()
     val app = project.runConfiguration("App", program, "a b")
@@ -103,7 +103,7 @@ class ProfilingTest {
   }
 
   @Test
-  fun `the run widget's group hides for an unsupported runtime and a runtime without configurations (J1)`() {
+  fun `the run widget's group hides for an unsupported runtime and a runtime without configurations`() {
     project.configure(TestIde.core, view("timeline"))
     for (settings in listOf(project.runConfiguration("Lib", program(), framework = "netstandard2.0"), project.runConfiguration("Old", program(), framework = "net48"))) {
       widget(settings)
@@ -112,7 +112,7 @@ class ProfilingTest {
   }
 
   @Test
-  fun `the manager follows the selected run configuration and profiles it with its configuration (J2)`() {
+  fun `the manager follows the selected run configuration and profiles it with its configuration`() {
     project.configure(TestIde.core, view("timeline"), active = "timeline")
     val program = program()
     val app = project.runConfiguration("App", program, "x")
@@ -135,7 +135,7 @@ class ProfilingTest {
   }
 
   @Test
-  fun `the manager's configuration falls back to the first available one, then to the first (J2)`() {
+  fun `the manager's configuration falls back to the first available one, then to the first`() {
     val manager = ProfilingConfigurationsManager.getInstance(project)
     project.configure(TestIde.core, view("a", available = false), view("b"), active = "gone")
     project.configure(mono, view("c", available = false), view("d", available = false), active = "gone")
@@ -146,7 +146,7 @@ class ProfilingTest {
   }
 
   @Test
-  fun `a runner runs only under its executor, on an idle backend, for a run configuration that supports profiling (J4)`() {
+  fun `a runner runs only under its executor, on an idle backend, for a run configuration that supports profiling`() {
     val runner = ProgramRunner.PROGRAM_RUNNER_EP.extensionList.first { it is DotTraceProfilerRunner }
     val app = project.runConfiguration("App", program()).configuration
     assertTrue(runner.canRun(ExecutorType.Performance.id, app))
@@ -157,7 +157,7 @@ class ProfilingTest {
   }
 
   @Test
-  fun `a state that is not a profiler's fails the run (J4)`() {
+  fun `a state that is not a profiler's fails the run`() {
     val foreign = object : RunConfiguration {
       override val project = this@ProfilingTest.project
       override val name = "Foreign"
@@ -170,7 +170,7 @@ class ProfilingTest {
   }
 
   @Test
-  fun `each argument kind gives its request, any other fails (J5)`() {
+  fun `each argument kind gives its request, any other fails`() {
     val view = view("a")
     val exe = runArgumentToProfileRequest(ExeAndProjArgument("app", "dir", "x", mapOf("p" to "1"), mapOf("E" to "2")), view, TestIde.core) as ExeAndProjProfileRequest
     assertEquals(listOf("app", "dir", "x", mapOf("p" to "1"), mapOf("E" to "2")), listOf(exe.path, exe.workDir, exe.arguments, exe.projectProperties, exe.environmentVariables))
@@ -181,7 +181,7 @@ class ProfilingTest {
   }
 
   @Test
-  fun `without profiler data the request asks the user, a dismissed popup or no run configuration cancels (J5)`() {
+  fun `without profiler data the request asks the user, a dismissed popup or no run configuration cancels`() {
     project.configure(TestIde.core, view("timeline"), view("sampling"))
     val app = project.runConfiguration("App", program())
     val state = state(ExeAndProjArgument("app", "dir", ""))
@@ -199,7 +199,7 @@ class ProfilingTest {
   }
 
   @Test
-  fun `a backend fault fails the session with its reason (J6)`() {
+  fun `a backend fault fails the session with its reason`() {
     val state = state(ExeAndProjArgument("/no/such/program", "/", ""))
     val env = environment(project.runConfiguration("App", program()).configuration, DotProfilerData(TestIde.core, view("a")))
     val failure = assertThrows<Exception> { runBlocking(Dispatchers.Default) { state.executeAsync(env) } }
@@ -208,7 +208,7 @@ class ProfilingTest {
   }
 
   @Test
-  fun `the selector popups list the active configuration first, then the executor's others, then edit configurations (J7)`() {
+  fun `the selector popups list the active configuration first, then the executor's others, then edit configurations`() {
     project.configure(TestIde.core, view("a"), view("m", ExecutorType.Memory), view("b"), active = "b")
     project.host.allProfileTestsConfigurations.set(listOf(view("t1"), view("t2", ExecutorType.Memory)))
     project.host.activeProfileTestsConfiguration.value = ConfigurationId("t2")
@@ -230,7 +230,7 @@ class ProfilingTest {
   }
 
   @Test
-  fun `edit configurations opens the editor dialog, whose OK stores its selection and whose profile button profiles (J7)`() {
+  fun `edit configurations opens the editor dialog, whose OK stores its selection and whose profile button profiles`() {
     project.configure(TestIde.core, view("a"), view("m", ExecutorType.Memory), view("b"))
     runBlocking(Dispatchers.Default) {
       val stored = async { showProfileConfigurationSelectorPopupForOsAndRuntime(project, TestIde.core, ExecutorType.Performance) }

@@ -50,7 +50,7 @@ class ViewsTest {
   }
 
   @Test
-  fun `the licence is refused, and a request is recorded and refused (J13)`() {
+  fun `the licence is refused, and a request is recorded and refused`() {
     TestIde
     onEdt { CheckLicense.getLastIsLicensedValue().set(null) }
     assertEquals(false, CheckLicense.isLicensed())
@@ -64,7 +64,7 @@ class ViewsTest {
   }
 
   @Test
-  fun `the licence is polled while the lifetime lives (J13)`() {
+  fun `the licence is polled while the lifetime lives`() {
     TestIde
     val lifetime = LifetimeDefinition()
     fun polls(written: String) = written.lines().count { it.startsWith("TRACE [${CheckLicense::class.java.name}]") }
@@ -86,7 +86,7 @@ class ViewsTest {
   }
 
   @Test
-  fun `the profiler's main tab shows the loading, then the no-licence view, never its content (J14)`() {
+  fun `the profiler's main tab shows the loading, then the no-licence view, never its content`() {
     val project = TestIde.openProject()
     try {
       val toolWindow = ToolWindowManager.getInstance(project).getToolWindow("Performance Profiler")!!
@@ -122,7 +122,7 @@ class ViewsTest {
     ProcessModel("app", 4242, status, profiling, alive, critical, "disk full")
 
   @Test
-  fun `process rows show the name in bold first, then a live process with its pid, and strings as static (J15)`() {
+  fun `process rows show the name in bold first, then a live process with its pid, and strings as static`() {
     TestIde
     val first = render(process(Active), 0)
     assertEquals(listOf("app"), first.fragments.map { it.first })
@@ -138,7 +138,7 @@ class ViewsTest {
   }
 
   @Test
-  fun `the status picks the row's icon and a dead process is struck out (J15)`() {
+  fun `the status picks the row's icon and a dead process is struck out`() {
     TestIde
     val error = render(process(Errorneous, critical = true))
     assertSame(AllIcons.General.Error, error.icon)
@@ -162,7 +162,7 @@ class ViewsTest {
   }
 
   @Test
-  fun `a filter shows its value and opens its popup at its anchor (J16)`() {
+  fun `a filter shows its value and opens its popup at its anchor`() {
     val project = TestIde.openProject()
     val (model, component) = filter("Main", true, true, project)
     val clicks = LinkedBlockingQueue<OnClick>()
@@ -180,7 +180,7 @@ class ViewsTest {
   }
 
   @Test
-  fun `a long value is shortened to 30 characters, with the full value as tooltip (J16)`() {
+  fun `a long value is shortened to 30 characters, with the full value as tooltip`() {
     val long = "A thread with a rather long name of its own"
     val (_, component) = filter(long, true, true)
     val shown = component.shownText
@@ -191,7 +191,7 @@ class ViewsTest {
   }
 
   @Test
-  fun `without a popup a filter hides unless a value is selected, and a click does nothing (J16)`() {
+  fun `without a popup a filter hides unless a value is selected, and a click does nothing`() {
     assertFalse(filter("Main", false, false).second.isVisible)
     assertTrue(filter("Main", false, true).second.isVisible)
     val (model, component) = filter("Main", true, false)
@@ -203,7 +203,7 @@ class ViewsTest {
   }
 
   @Test
-  fun `the memory profiler's tool window is badged while its session runs (J11)`() {
+  fun `the memory profiler's tool window is badged while its session runs`() {
     val project = TestIde.openProject()
     val windows = ToolWindowManager.getInstance(project)
     val memory = windows.getToolWindow("Memory Profiler")!!
